@@ -76,7 +76,7 @@ class ActivationActivity : Activity() {
         // connection failure.
         return when {
             r.contains("<!doctype") || r.contains("hostname") ||
-            r.contains("failed to connect") || r.contains("unable to resolve") ||
+            r.contains("failed to connect") || r.contains("connection refused") || r.contains("unable to resolve") ||
             r.contains("network") || r.contains("timeout") ->
                 "Tidak dapat terhubung ke server. Periksa koneksi internet Anda."
             r.contains("expired") ->

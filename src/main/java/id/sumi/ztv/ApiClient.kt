@@ -12,8 +12,9 @@ object ApiClient {
     private const val EP = "pQew8AHAcg/SCWFFI+pZuexlyaRPD1h8ay99MxqK/oFYK2/rpmAVKBXfBzk6mZdo+ePprqTwKfGFaf9Xr/tFViX5+xJWyI3YhyeSLXZ6t4Y="
     private const val EP_PLAYLIST = "oayayfFYM2QSt/QLz0LJfPt1sEkgB/67gjg3nbsjQGvmtTLNvicasRWMv8aIoOKqCefNGQHrmrrXbIvfkWtqdVT7FFKpdBMbGwF7mAMWVtg="
 
-    private fun endpoint(): String = Crypto.decrypt(EP)
-    private fun playlistEndpoint(): String = Crypto.decrypt(EP_PLAYLIST)
+    // The system property ztv.api, when set, is the server's base URL in their place.
+    private fun endpoint(): String = System.getProperty("ztv.api")?.let { "$it/activate" } ?: Crypto.decrypt(EP)
+    private fun playlistEndpoint(): String = System.getProperty("ztv.api")?.let { "$it/playlist" } ?: Crypto.decrypt(EP_PLAYLIST)
 
     data class ActivationResult(
         val ok: Boolean,
