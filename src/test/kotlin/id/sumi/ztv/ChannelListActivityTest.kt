@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -23,12 +22,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChannelListActivityTest {
 
-    private fun open(playlistUrl: String?): ChannelListActivity {
-        if (playlistUrl != null) prefs().edit().putString("playlist_url", playlistUrl).commit()
-        val a = Robolectric.buildActivity(ChannelListActivity::class.java).setup().get()
-        idleUntil { a.findViewById<View>(R.id.layout_loading).visibility == View.GONE || a.isFinishing }
-        return a
-    }
+    private fun open(playlistUrl: String?) =
+        openLoaded(ChannelListActivity::class.java, playlistUrl, R.id.layout_loading)
 
     private fun ChannelListActivity.names() = (0 until grid().adapter.count).map { (grid().adapter.getItem(it) as Channel).name }
     private fun ChannelListActivity.grid() = findViewById<GridView>(R.id.grid)

@@ -10,7 +10,6 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,8 +23,7 @@ class ImageLoaderTest {
     private fun ImageView.isPlaceholder() = shadowOf(drawable).createdFromResId == R.drawable.ic_channel_placeholder
 
     private fun logos(http: LocalHttp): List<ImageView> {
-        prefs().edit().putString("playlist_url", http.serve("/list.m3u", playlist(http))).commit()
-        val list = Robolectric.buildActivity(ChannelListActivity::class.java).setup().get()
+        val list = openLoaded(ChannelListActivity::class.java, http.serve("/list.m3u", playlist(http)), R.id.layout_loading)
         val grid = list.findViewById<GridView>(R.id.grid)
         idleUntil { grid.childCount == 3 }
         return (0 until 3).map { grid.getChildAt(it).findViewById(R.id.iv_logo) }

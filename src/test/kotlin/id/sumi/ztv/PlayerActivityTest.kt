@@ -20,8 +20,7 @@ class PlayerActivityTest {
 
     /** Taps [name] on ChannelListActivity and opens the player it starts. */
     private fun play(http: LocalHttp, name: String): PlayerActivity {
-        prefs().edit().putString("playlist_url", http.serve("/list.m3u", playlist(http))).commit()
-        val list = Robolectric.buildActivity(ChannelListActivity::class.java).setup().get()
+        val list = openLoaded(ChannelListActivity::class.java, http.serve("/list.m3u", playlist(http)), R.id.layout_loading)
         val grid = list.findViewById<GridView>(R.id.grid)
         idleUntil { grid.childCount == 3 }
         val names = (0 until 3).map { (grid.adapter.getItem(it) as Channel).name }

@@ -1,7 +1,9 @@
 package id.sumi.ztv
 
+import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.View
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -9,6 +11,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -53,6 +56,14 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
+}
+
+/** Opens [screen] with [playlistUrl] stored in ztv_prefs and waits until its [busy] view is gone. */
+fun <T : Activity> openLoaded(screen: Class<T>, playlistUrl: String?, busy: Int): T {
+    if (playlistUrl != null) prefs().edit().putString("playlist_url", playlistUrl).commit()
+    val a = Robolectric.buildActivity(screen).setup().get()
+    idleUntil { a.findViewById<View>(busy).visibility == View.GONE || a.isFinishing }
+    return a
 }
 
 /** A playlist with headers, groups given both ways, a Widevine channel and entries to drop. */

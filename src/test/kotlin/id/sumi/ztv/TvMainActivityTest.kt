@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -19,12 +18,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class TvMainActivityTest {
 
-    private fun open(playlistUrl: String?): TvMainActivity {
-        if (playlistUrl != null) prefs().edit().putString("playlist_url", playlistUrl).commit()
-        val a = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
-        idleUntil { a.findViewById<ProgressBar>(R.id.progress).visibility == View.GONE || a.isFinishing }
-        return a
-    }
+    private fun open(playlistUrl: String?) = openLoaded(TvMainActivity::class.java, playlistUrl, R.id.progress)
 
     private fun TvMainActivity.count() = findViewById<TextView>(R.id.tv_count).text.toString()
 
