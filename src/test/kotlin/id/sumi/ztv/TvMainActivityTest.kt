@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -38,6 +39,8 @@ class TvMainActivityTest {
         assertEquals(http.url("/stream/charlie"), intent.getStringExtra("url"))
         assertEquals(2, intent.getIntExtra("channel_index", -1))
         assertEquals("Charlie", Prefs.getRecents(a).first().name)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        assertEquals(http.url("/stream/charlie"), player.player.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test
