@@ -32,10 +32,7 @@ class ChannelListActivityTest {
         val chips = findViewById<LinearLayout>(R.id.category_container)
         (0 until chips.childCount).map { chips.getChildAt(it) as Button }.first { it.text == label }.performClick()
     }
-    private fun ChannelListActivity.card(name: String): View {
-        idleUntil { grid().childCount == grid().adapter.count }
-        return grid().getChildAt(names().indexOf(name))
-    }
+    private fun ChannelListActivity.card(name: String) = grid().card(name)
     private fun ChannelListActivity.menu(id: Int) {
         findViewById<ImageButton>(R.id.btn_menu).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()

@@ -25,8 +25,7 @@ class ImageLoaderTest {
     private fun logos(http: LocalHttp): List<ImageView> {
         val list = openLoaded(ChannelListActivity::class.java, http.serve("/list.m3u", playlist(http)), R.id.layout_loading)
         val grid = list.findViewById<GridView>(R.id.grid)
-        idleUntil { grid.childCount == 3 }
-        return (0 until 3).map { grid.getChildAt(it).findViewById(R.id.iv_logo) }
+        return listOf("Alpha Sport", "Beta News", "Charlie").map { grid.card(it).findViewById(R.id.iv_logo) }
     }
 
     @Test

@@ -21,10 +21,7 @@ class PlayerActivityTest {
     /** Taps [name] on ChannelListActivity and opens the player it starts. */
     private fun play(http: LocalHttp, name: String): PlayerActivity {
         val list = openLoaded(ChannelListActivity::class.java, http.serve("/list.m3u", playlist(http)), R.id.layout_loading)
-        val grid = list.findViewById<GridView>(R.id.grid)
-        idleUntil { grid.childCount == 3 }
-        val names = (0 until 3).map { (grid.adapter.getItem(it) as Channel).name }
-        grid.getChildAt(names.indexOf(name)).performClick()
+        list.findViewById<GridView>(R.id.grid).card(name).performClick()
         val intent = shadowOf(list).nextStartedActivity
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.widget.GridView
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -64,6 +65,12 @@ fun <T : Activity> openLoaded(screen: Class<T>, playlistUrl: String?, busy: Int)
     val a = Robolectric.buildActivity(screen).setup().get()
     idleUntil { a.findViewById<View>(busy).visibility == View.GONE || a.isFinishing }
     return a
+}
+
+/** The card showing [name], once the grid has laid out a card for every channel. */
+fun GridView.card(name: String): View {
+    idleUntil { childCount == adapter.count }
+    return getChildAt((0 until adapter.count).indexOfFirst { (adapter.getItem(it) as Channel).name == name })
 }
 
 /** A playlist with headers, groups given both ways, a Widevine channel and entries to drop. */
