@@ -79,6 +79,9 @@ object M3uParser {
                                 group = g
                             }
                         }
+                        // The next entry starts, so this one has no URL. Stepping back lets
+                        // i++ below land on that #EXTINF.
+                        u.startsWith("#EXTINF") -> { j--; break }
                         u.startsWith("#") -> { /* baris metadata tak dikenal — abaikan */ }
                         else -> {
                             // Baris bukan diawali # — ini adalah URL stream

@@ -66,6 +66,7 @@ class M3uParserTest {
             http://s/noname
             #EXTINF:-1,Rtmp
             rtmp://s/r
+            #EXTINF:-1,NoUrl
             #EXTINF:-1,Kept
             http://s/kept
             #EXTINF:-1,NoUrlAtEnd
