@@ -166,7 +166,7 @@ class ChannelListActivity : Activity() {
             putStringArrayListExtra("channel_kodiprops", ArrayList(list.map { Channel.mapToString(it.kodiProps) }))
             putExtra("channel_index", idx)
         }
-        startActivity(i)
+        PlayerActivity.start(this, i)
     }
 
     private fun showChannelInfo(ch: Channel) {

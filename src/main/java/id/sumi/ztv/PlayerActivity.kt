@@ -1,6 +1,7 @@
 package id.sumi.ztv
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.SurfaceView
 import android.view.View
@@ -20,8 +21,9 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.video.VideoSize
 
 /**
- * Plays channel_index of the parallel lists that ChannelListActivity and TvMainActivity hand on,
- * with each channel's HTTP headers and, where it needs one, its Widevine licence URL.
+ * Plays channel_index of the parallel lists that ChannelListActivity and TvMainActivity hand on
+ * through [start], with each channel's HTTP headers and, where it needs one, its Widevine licence
+ * URL.
  */
 class PlayerActivity : Activity() {
 
@@ -47,12 +49,13 @@ class PlayerActivity : Activity() {
         setContentView(R.layout.activity_player)
         if (Prefs.getKeepScreenOn(this)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        names     = intent.getStringArrayListExtra("channel_names") ?: emptyList()
-        urls      = intent.getStringArrayListExtra("channel_urls") ?: emptyList()
-        logos     = intent.getStringArrayListExtra("channel_logos") ?: emptyList()
-        headers   = intent.getStringArrayListExtra("channel_headers") ?: emptyList()
-        kodiProps = intent.getStringArrayListExtra("channel_kodiprops") ?: emptyList()
-        index     = intent.getIntExtra("channel_index", 0)
+        val lists = handed ?: intent
+        names     = lists.getStringArrayListExtra("channel_names") ?: emptyList()
+        urls      = lists.getStringArrayListExtra("channel_urls") ?: emptyList()
+        logos     = lists.getStringArrayListExtra("channel_logos") ?: emptyList()
+        headers   = lists.getStringArrayListExtra("channel_headers") ?: emptyList()
+        kodiProps = lists.getStringArrayListExtra("channel_kodiprops") ?: emptyList()
+        index     = lists.getIntExtra("channel_index", 0)
         aspectMode = Prefs.getAspectMode(this)
 
         surface         = findViewById(R.id.surface_view)
@@ -160,6 +163,26 @@ class PlayerActivity : Activity() {
 
     override fun onDestroy() {
         player.release()
+        if (isFinishing) handed = null
         super.onDestroy()
+    }
+
+    companion object {
+        private val LISTS = arrayOf("channel_names", "channel_urls", "channel_logos", "channel_groups",
+            "channel_headers", "channel_kodiprops")
+        /** The intent with the full lists of the player last started, kept in this process. */
+        private var handed: Intent? = null
+
+        /**
+         * Starts the player with the six lists kept in this process, since thousands of channels
+         * pass the binder's transaction limit. The intent itself carries only the chosen channel,
+         * which is what a player restored in a new process plays.
+         */
+        fun start(from: Activity, i: Intent) {
+            handed = Intent(i)
+            val idx = i.getIntExtra("channel_index", 0)
+            for (k in LISTS) i.putStringArrayListExtra(k, arrayListOf(i.getStringArrayListExtra(k)!![idx]))
+            from.startActivity(i.putExtra("channel_index", 0))
+        }
     }
 }

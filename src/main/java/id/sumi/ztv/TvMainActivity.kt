@@ -79,7 +79,7 @@ class TvMainActivity : Activity() {
             putStringArrayListExtra("channel_kodiprops", ArrayList(channels.map { Channel.mapToString(it.kodiProps) }))
             putExtra("channel_index", idx)
         }
-        startActivity(i)
+        PlayerActivity.start(this, i)
     }
 
     // ── Remote key handler ─────────────────────────────────────────────

@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -56,11 +57,18 @@ class ChannelListActivityTest {
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
         assertEquals(http.url("/stream/beta"), intent.getStringExtra("url"))
-        assertEquals(1, intent.getIntExtra("channel_index", -1))
-        assertEquals(a.names(), intent.getStringArrayListExtra("channel_names"))
-        assertEquals("ZtvTest/1.0",
-            Channel.stringToMap(intent.getStringArrayListExtra("channel_headers")!![1])["User-Agent"])
         assertEquals("Beta News", Prefs.getRecents(a).first().name)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        player.findViewById<ImageButton>(R.id.btn_next).performClick()
+        assertEquals("Charlie", player.findViewById<TextView>(R.id.tv_title).text.toString())
+    }
+
+    @Test
+    fun thousandsOfChannelsOpenThePlayerWithinTheBinderLimit() = LocalHttp().use { http ->
+        val a = open(http.serve("/big.m3u", bigPlaylist(http)))
+        idleUntil { a.grid().childCount > 0 }
+        a.grid().getChildAt(0).performClick()
+        assertOpensTheWholeBigList(shadowOf(a).nextStartedActivity)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package id.sumi.ztv
 
 import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.GridView
+import android.widget.TextView
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -12,6 +15,8 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,3 +95,24 @@ fun playlist(http: LocalHttp) = """
     #EXTINF:-1,No Url
     rtmp://example/live
 """.trimIndent()
+
+/** 4000 channels with long stream and logo URLs and a header each, as large playlists come. */
+fun bigPlaylist(http: LocalHttp) = (1..4000).joinToString("\n") { i ->
+    val n = "%04d".format(i)
+    "#EXTINF:-1 tvg-logo=\"${http.url("/logo/$n.png")}\",Channel $n\n#EXTVLCOPT:http-user-agent=ZtvTest/1.0\n" +
+        http.url("/stream/$n?token=" + "t".repeat(80))
+}
+
+/**
+ * Fails unless [intent] fits the binder's 1 MB transaction buffer, which startActivity sends it
+ * through, and the player it opens on bigPlaylist's first channel still has the whole list.
+ */
+fun assertOpensTheWholeBigList(intent: Intent) {
+    val parcel = Parcel.obtain()
+    intent.writeToParcel(parcel, 0)
+    assertTrue("${parcel.dataSize()} bytes", parcel.dataSize() < 1 shl 20)
+    parcel.recycle()
+    val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+    player.findViewById<View>(R.id.btn_prev).performClick()
+    assertEquals("Channel 4000", player.findViewById<TextView>(R.id.tv_title).text.toString())
+}

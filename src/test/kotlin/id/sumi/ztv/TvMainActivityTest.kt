@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -37,10 +38,18 @@ class TvMainActivityTest {
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
         assertEquals(http.url("/stream/charlie"), intent.getStringExtra("url"))
-        assertEquals(2, intent.getIntExtra("channel_index", -1))
         assertEquals("Charlie", Prefs.getRecents(a).first().name)
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         assertEquals(http.url("/stream/charlie"), player.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        player.findViewById<ImageButton>(R.id.btn_next).performClick()
+        assertEquals("Alpha Sport", player.findViewById<TextView>(R.id.tv_title).text.toString())
+    }
+
+    @Test
+    fun thousandsOfChannelsOpenThePlayerWithinTheBinderLimit() = LocalHttp().use { http ->
+        val a = open(http.serve("/big.m3u", bigPlaylist(http)))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertOpensTheWholeBigList(shadowOf(a).nextStartedActivity)
     }
 
     @Test
