@@ -33,15 +33,16 @@ object ApiClient {
             readTimeout = 30_000
         }
         // The payload is JSON text, encrypted and sent as the bytes of the resulting string. The
-        // response is decrypted the same way.
-        conn.outputStream.use { it.write(Crypto.encrypt(payload.toString()).toByteArray()) }
-        val code = conn.responseCode
-        // Non-2xx replies are still read from the error stream so the server's encrypted error
-        // JSON can be parsed. If there is no error stream, it throws with the status code.
-        val stream = if (code in 200..299) conn.inputStream
-            else conn.errorStream ?: throw Exception("HTTP $code")
-        val responseEnc = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-        conn.disconnect()
+        // response is decrypted the same way. The connection is closed either way.
+        val responseEnc = try {
+            conn.outputStream.use { it.write(Crypto.encrypt(payload.toString()).toByteArray()) }
+            val code = conn.responseCode
+            // Non-2xx replies are still read from the error stream so the server's encrypted error
+            // JSON can be parsed. If there is no error stream, it throws with the status code.
+            val stream = if (code in 200..299) conn.inputStream
+                else conn.errorStream ?: throw Exception("HTTP $code")
+            BufferedReader(InputStreamReader(stream)).use { it.readText() }
+        } finally { conn.disconnect() }
         return JSONObject(Crypto.decrypt(responseEnc))
     }
 

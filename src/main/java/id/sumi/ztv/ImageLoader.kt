@@ -51,9 +51,8 @@ object ImageLoader {
                 conn.readTimeout    = 10_000
                 conn.instanceFollowRedirects = true
                 conn.setRequestProperty("User-Agent", "ztv/2.0")
-                val raw = BitmapFactory.decodeStream(conn.inputStream)
+                val raw = try { BitmapFactory.decodeStream(conn.inputStream) } finally { conn.disconnect() }
                 val bmp = raw?.let { scaleDown(it) }
-                conn.disconnect()
 
                 if (bmp != null) {
                     // Only the scaled bitmap is cached, so cache hits are never larger than 256 px

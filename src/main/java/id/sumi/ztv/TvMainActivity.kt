@@ -184,6 +184,8 @@ class TvMainActivity : Activity() {
             } catch (e: Exception) {
                 runOnUiThread {
                     progress.visibility = View.GONE
+                    // A failed reload shows the channels loaded before, which keys still select.
+                    if (channels.isEmpty()) layoutEmpty.visibility = View.VISIBLE else grid.visibility = View.VISIBLE
                     Toast.makeText(this, "Gagal: ${e.message ?: "periksa koneksi"}", Toast.LENGTH_LONG).show()
                 }
             }
