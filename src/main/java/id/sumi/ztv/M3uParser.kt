@@ -17,11 +17,6 @@ object M3uParser {
         while (i < lines.size) {
             val line = lines[i].trim()
 
-            // #PLAYLIST header — nilainya diabaikan
-            if (line.startsWith("#PLAYLIST:")) {
-                line.substringAfter("#PLAYLIST:").trim()
-            }
-
             if (line.startsWith("#EXTINF")) {
                 // The name is whatever follows the last comma, so a name that contains a comma
                 // keeps only its final part.
