@@ -107,7 +107,7 @@ class ChannelListActivity : Activity() {
         grid.adapter = adapter
 
         // Long press channel info
-        grid.onItemLongClickListener = android.widget.AdapterView.OnItemLongClickListener { _, _, pos, _ ->
+        grid.setOnItemLongClickListener { _, _, pos, _ ->
             if (pos < filtered.size) showChannelInfo(filtered[pos])
             // Returning true consumes the long press.
             true
@@ -193,7 +193,7 @@ class ChannelListActivity : Activity() {
             }
             append("Stream: ${maskUrl(ch.url)}")
         }
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Info Channel")
             .setMessage(msg)
             .setPositiveButton("Putar") { _, _ -> playChannel(ch) }
@@ -263,7 +263,7 @@ class ChannelListActivity : Activity() {
     }
 
     private fun confirmDeactivate() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Keluar")
             .setMessage("Yakin ingin keluar? Anda harus memasukkan kode aktivasi lagi untuk menggunakan aplikasi.")
             .setPositiveButton("Ya, Keluar") { _, _ ->
@@ -283,7 +283,7 @@ class ChannelListActivity : Activity() {
 
     private fun showAbout() {
         val expires = Prefs.getExpires(this)
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Tentang ztv")
             .setMessage("ztv v2.1\n\nAplikasi IPTV player.\n\nMasa berlaku: ${expires ?: "-"}\n\n© 2026 Nara")
             .setPositiveButton("Tutup", null)

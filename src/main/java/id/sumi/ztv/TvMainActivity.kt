@@ -64,7 +64,7 @@ class TvMainActivity : Activity() {
         Prefs.pushRecent(this, ch.name, ch.url, ch.logo)
         // Cari index di list channels yang sudah di-sort
         val idx = channels.indexOfFirst { it.url == ch.url }.coerceAtLeast(0)
-        val i = android.content.Intent(this, PlayerActivity::class.java).apply {
+        val i = Intent(this, PlayerActivity::class.java).apply {
             putExtra("name", ch.name)
             putExtra("url", ch.url)
             putExtra("logo", ch.logo)
@@ -199,7 +199,7 @@ class TvMainActivity : Activity() {
 
     // ── Adapter ───────────────────────────────────────────────────────
     class TvAdapter(
-        private val ctx: android.content.Context,
+        private val ctx: Context,
         private val items: List<Channel>
     ) : BaseAdapter() {
         override fun getCount() = items.size
